@@ -33,8 +33,8 @@ public class VoiceDetector {
     public AudioRecord recorder;
     private int bufferSize;
     private ArrayList<short[]> buffers = new ArrayList<short[]>();
-    private boolean speaking = false;
-    private boolean running = false;
+    private volatile boolean speaking = false;
+    private volatile boolean running = false;
     int level;
     private int pendingLevel;
 
@@ -80,7 +80,9 @@ public class VoiceDetector {
     public void stop(){
         running = false;
         speaking = false;
-        buffers.clear();
+        synchronized (buffers) {
+            buffers.clear();
+        }
     }
 
     class RecordThread extends Thread {
@@ -91,9 +93,12 @@ public class VoiceDetector {
 
                 while (running) {
                     short[] tmpBuffer = new short[bufferSize];
-                    // A negative error code from read makes the next allocation throw, which ends
-                    // the thread in the catch and skips stop.
+                    // A negative error code from read ends both threads and stops the recorder.
                     int rs = recorder.read(tmpBuffer, 0, bufferSize);
+                    if (rs < 0) {
+                        running = false;
+                        break;
+                    }
                     short[] newBuffer = new short[rs];
                     System.arraycopy(tmpBuffer, 0, newBuffer, 0, rs);
                     synchronized (buffers) {
@@ -124,14 +129,17 @@ public class VoiceDetector {
         @Override
         public void run() {
             while (running) {
-                ArrayList<short[]> voices = (ArrayList<short[]>)buffers.clone();
-                buffers.clear();
+                ArrayList<short[]> voices;
+                synchronized (buffers) {
+                    voices = (ArrayList<short[]>)buffers.clone();
+                    buffers.clear();
+                }
 
                 for (int i = 0; i < voices.size(); ++i) {
 
                     short[] buf = voices.get(i);
                     if (buf == null || buf.length == 0) {
-                        break;
+                        continue;
                     }
 
                     Arrays.sort(buf);
@@ -153,7 +161,9 @@ public class VoiceDetector {
                             running = false;
                             speaking = false;
                             handler.sendEmptyMessage(158);//停止说话
-                            buffers.clear();// 清空后面的音频，不再分析
+                            synchronized (buffers) {
+                                buffers.clear();// 清空后面的音频，不再分析
+                            }
                             voices.clear();// 清空本地缓存，立即结束分析
                         } else {
                             // 计算声音等级
