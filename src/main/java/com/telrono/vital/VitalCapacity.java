@@ -71,8 +71,7 @@ public class VitalCapacity extends Cocos2dxActivity implements VoiceDetector.Lis
     }
 
     final void startRecording() {
-        // On VoiceDetector, onSpeakEnd is the call that starts the record and analyze threads.
-        recorder.onSpeakEnd();
+        recorder.start();
     }
 
     @Override
@@ -93,8 +92,7 @@ public class VitalCapacity extends Cocos2dxActivity implements VoiceDetector.Lis
     //重写onDestroy方法，释放麦克风
     @Override
     public void onDestroy() {
-        // onSpeakStart stops the detector threads and releases the AudioRecord.
-        if(recorder != null) recorder.onSpeakStart();
+        if(recorder != null) recorder.release();
         super.onDestroy();
     }
 

@@ -143,7 +143,7 @@ public class VitalCapacityTest {
             public void onSpeakEnd() { heard.add("end"); }
             public void onLevel(int level) { heard.add(String.valueOf(level)); }
         });
-        detector.onSpeakEnd();
+        detector.start();
         hear(29999, () -> true);
         hear(30000, () -> heard.contains("30"));
         hear(9999, () -> heard.contains("99"));
@@ -155,7 +155,7 @@ public class VitalCapacityTest {
 
         int count = heard.size();
         detector.setListener(null);
-        detector.onSpeakEnd();
+        detector.start();
         hear(32000, () -> true);
         hear(0, () -> true);
         runUntilMicrophoneStops();

@@ -50,12 +50,12 @@ public class VoiceDetector {
                 sampleRate, channelConfig, audioFormat, bufferSize);
     }
 
-    public void onSpeakStart() {
+    public void release() {
         stop();
         // 关掉麦克风
         if (recorder != null) {
             try {
-                // A released AudioRecord cannot record again, so a later onSpeakEnd ends in
+                // A released AudioRecord cannot record again, so a later start ends in
                 // RecordThread's catch.
                 recorder.release();
             } catch (IllegalStateException e) {
@@ -68,7 +68,7 @@ public class VoiceDetector {
         this.listener=listener;
     }
 
-    public void onSpeakEnd() {
+    public void start() {
         // 开启麦克风
         running = true;
         // Clears the level left over from an earlier session.
@@ -157,7 +157,7 @@ public class VoiceDetector {
 
                     if (speaking) {
                         if (max <= 5000) {
-                            // This also stops RecordThread, so recording needs another onSpeakEnd.
+                            // This also stops RecordThread, so recording needs another start.
                             running = false;
                             speaking = false;
                             handler.sendEmptyMessage(158);//停止说话
