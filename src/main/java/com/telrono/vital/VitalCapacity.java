@@ -19,7 +19,7 @@ import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
  */
 public class VitalCapacity extends Cocos2dxActivity implements VoiceDetector.Listener {
 
-    private VoiceDetector recorder;
+    private VoiceDetector detector;
 
     @Override
     @SuppressLint("HandlerLeak")
@@ -32,8 +32,8 @@ public class VitalCapacity extends Cocos2dxActivity implements VoiceDetector.Lis
 
         // The detector builds its AudioRecord and callback Handler here, so listener callbacks run
         // on the main thread.
-        recorder = new VoiceDetector();
-        recorder.setListener(this);
+        detector = new VoiceDetector();
+        detector.setListener(this);
 
 
 
@@ -71,7 +71,7 @@ public class VitalCapacity extends Cocos2dxActivity implements VoiceDetector.Lis
     }
 
     final void startRecording() {
-        recorder.start();
+        detector.start();
     }
 
     @Override
@@ -92,7 +92,7 @@ public class VitalCapacity extends Cocos2dxActivity implements VoiceDetector.Lis
     //重写onDestroy方法，释放麦克风
     @Override
     public void onDestroy() {
-        if(recorder != null) recorder.release();
+        if(detector != null) detector.release();
         super.onDestroy();
     }
 
