@@ -167,8 +167,7 @@ public class VoiceDetector {
                             voices.clear();// 清空本地缓存，立即结束分析
                         } else {
                             // 计算声音等级
-                            int v = computeLevel(max);
-                            pendingLevel = v;
+                            pendingLevel = computeLevel(max);
                         }
 
                         if (running) {
